@@ -1,0 +1,24 @@
+/*
+ * Handles the connect and forget buttons of the lighting panel, and the order of the constructor
+ * arguments decides which one an instance serves. Connecting hands the entered credentials to a
+ * background task. Forgetting wipes the stored secret, the keystore entry and the light selection.
+ */
+package app.ui;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+
+import androidx.emoji2.text.o_2;
+
+import java.security.KeyStore;
+
+import pl.qualezo.pl.MainActivity;
+
+/**
+ * The constructor that takes the client before the fields sets kind 0 (forget), and the one that
+ * takes the button first sets kind 1, handled by default (connect). Connecting trims the user name
+ * but not the password, clears the password field before the task starts, and disables the button.
+ * Forgetting ignores keystore errors, turns sync off and removes the pending uiCleanup callback.
+ */
+@SuppressWarnings("all") public final class HomeAssistantClickListener implements View.OnClickListener { public final int kind; public final MainActivity activity; public final o_2 haClient; public final EditText userField; public final EditText passField; public final Button button; public HomeAssistantClickListener(MainActivity a, o_2 h, EditText u, EditText p, Button b) { kind = 0; activity = a; haClient = h; userField = u; passField = p; button = b; } public HomeAssistantClickListener(MainActivity a, Button b, EditText u, EditText p, o_2 h) { kind = 1; activity = a; button = b; userField = u; passField = p; haClient = h; } @Override public final void onClick(View v) { switch(kind){ default: { MainActivity tab = activity; tab.haDescriptionView.setText(tab.localize("Sprawdzam po\u0142\u0105czenie z Home Assistant\u2026")); Button home = button; home.setEnabled(false);String user=userField.getText().toString().trim();String secret1=passField.getText().toString();passField.setText("");tab.castExecutor.execute(new HomeAssistantConnectTask(tab,haClient,user,secret1,home));break; } case 0: { int mode=MainActivity.DEFAULT_MODE;haClient.a.getSharedPreferences("radio-player",0).edit().remove("home-assistant-secret").apply();KeyStore k;try{k=KeyStore.getInstance("AndroidKeyStore");k.load(null);if(k.containsAlias("24dubstep-"+"home-assistant-v1")){k.deleteEntry("24dubstep-"+"home-assistant-v1");}}catch(Exception ignored){};MainActivity a = activity;a.pendingLaunch=false;a.uiHandler.removeCallbacks(a.uiCleanup);a.lightEntityId="";a.lightList.clear();userField.setText("");passField.setText("");a.refreshLightSpinner();a.haDescriptionView.setText(a.localize("Usuni\u0119to zaszyfrowane po\u0142\u0105czenie Home Assistant."));String label=a.localize("Synchronizacja audio \u00b7 WY\u0141\u0104CZONA");button.setText(label);}}} }

@@ -1,0 +1,14 @@
+/*
+ * Saves the language picked in a two-item dialog and restarts the activity to apply it.
+ */
+package app.ui;
+
+import android.content.DialogInterface;
+
+import pl.qualezo.pl.MainActivity;
+
+/**
+ * Position 1 means "en" and any other position "pl". Picking the language already in use returns
+ * early, so nothing is stored and the activity is not recreated.
+ */
+@SuppressWarnings("all") public final class LocaleDialogListener implements DialogInterface.OnClickListener { public final MainActivity activity; public LocaleDialogListener(MainActivity a) { activity = a; } @Override public final void onClick(DialogInterface d, int w) { int mode=MainActivity.DEFAULT_MODE; MainActivity t=activity; String locale; if (w==1) {locale="en";}else {locale="pl";};if(locale.equals(t.loadLanguage())){return;};t.getSharedPreferences("24dubstep-player",0).edit().putString("locale",locale).apply();t.recreate(); } }
