@@ -12,13 +12,13 @@ import androidx.emoji2.text.o_2;
 import org.json.JSONObject;
 
 import pl.qualezo.pl.MainActivity;
-import tasks.ActivityTask;
+import tasks.KindRunnable;
 
 /**
  * The new visibility is derived from the current one, so each tap flips it and the label follows.
  * Only on opening, and only if haClient.f() returns an object with a non-empty "url", is
- * ActivityTask code 20 queued on castExecutor. An exception while reading it simply skips the
+ * KindRunnable code 20 queued on castExecutor. An exception while reading it simply skips the
  * refresh.
  */
-@SuppressWarnings("all") public final class HomeAssistantToggleListener implements View.OnClickListener { public final MainActivity activity; public final LinearLayout panel; public final Button toggleButton; public final o_2 haClient; public HomeAssistantToggleListener(MainActivity a, LinearLayout p, Button b, o_2 h) { activity = a; panel = p; toggleButton = b; haClient = h; } @Override public final void onClick(View v) { int mode=MainActivity.DEFAULT_MODE;boolean visible;panel.setVisibility((visible=panel.getVisibility()!=View.VISIBLE)?View.VISIBLE:View.GONE);toggleButton.setText(visible?"Oświetlenie · HOME ASSISTANT · OTWARTE":"Oświetlenie · HOME ASSISTANT");if(visible){String url="";try{JSONObject b=haClient.f();if(b!=null)url=b.optString("url","");}catch(Exception e){}if(!url.isEmpty())activity.castExecutor.execute(new ActivityTask(activity,20,haClient));} }
+@SuppressWarnings("all") public final class HomeAssistantToggleListener implements View.OnClickListener { public final MainActivity activity; public final LinearLayout panel; public final Button toggleButton; public final o_2 haClient; public HomeAssistantToggleListener(MainActivity a, LinearLayout p, Button b, o_2 h) { activity = a; panel = p; toggleButton = b; haClient = h; } @Override public final void onClick(View v) { int mode=MainActivity.DEFAULT_MODE;boolean visible;panel.setVisibility((visible=panel.getVisibility()!=View.VISIBLE)?View.VISIBLE:View.GONE);toggleButton.setText(activity.localize(visible?"Oświetlenie · HOME ASSISTANT · OTWARTE":"Oświetlenie · HOME ASSISTANT"));if(visible){String url="";try{JSONObject b=haClient.f();if(b!=null)url=b.optString("url","");}catch(Exception e){}if(!url.isEmpty())activity.castExecutor.execute(new KindRunnable(activity,20,haClient));} }
 }

@@ -31,10 +31,10 @@ public final class PlaylistRunnable implements Runnable {
     public final Object extra;
 
     /**
-     * Kind 0: the error string is kept in button and the AssetStreamHelper snapshot, which may be
+     * Kind 0: the error string is kept in button and the CommunityState snapshot, which may be
      * null, in extra.
      */
-    public PlaylistRunnable(MainActivity activity, String channel, AssetStreamHelper state, String error) {
+    public PlaylistRunnable(MainActivity activity, String channel, CommunityState state, String error) {
         this.kind = 0;
         this.activity = activity;
         this.text = channel;
@@ -43,10 +43,10 @@ public final class PlaylistRunnable implements Runnable {
     }
 
     /**
-     * Kind 1: the channel the request was made for is read from previous.assetName, and text holds
+     * Kind 1: the channel the request was made for is read from previous.channel, and text holds
      * an error detail used only when result is null.
      */
-    public PlaylistRunnable(MainActivity activity, AssetStreamHelper previous, AssetStreamHelper result, String channel) {
+    public PlaylistRunnable(MainActivity activity, CommunityState previous, CommunityState result, String channel) {
         this.kind = 1;
         this.activity = activity;
         this.extra = previous;
@@ -84,7 +84,7 @@ public final class PlaylistRunnable implements Runnable {
             case 0: {
                 MainActivity mainActivity = (MainActivity) activity;
                 String channel = (String) text;
-                AssetStreamHelper resultSnapshot = (AssetStreamHelper) extra;
+                CommunityState resultSnapshot = (CommunityState) extra;
                 String error = (String) button;
                 // The loading flag is cleared before the lifecycle check, so a new fetch can start
                 // even when the result is thrown away.
@@ -111,25 +111,25 @@ public final class PlaylistRunnable implements Runnable {
             }
             case 1: {
                 MainActivity mainActivity = (MainActivity) activity;
-                AssetStreamHelper previous = (AssetStreamHelper) extra;
-                AssetStreamHelper result = (AssetStreamHelper) button;
+                CommunityState previous = (CommunityState) extra;
+                CommunityState result = (CommunityState) button;
                 String channel = (String) text;
                 // The flag is cleared before the checks below, so it is reset even when the result
                 // is ignored.
                 mainActivity.playlistSwitching = false;
-                if (mainActivity.isFinishing() || mainActivity.isDestroyed() || !previous.assetName.equals(mainActivity.channel)) {
+                if (mainActivity.isFinishing() || mainActivity.isDestroyed() || !previous.channel.equals(mainActivity.channel)) {
                     return;
                 }
                 String message;
-                // A non-empty tokenB is shown as the message. Otherwise tokenA is shown, or a
-                // fixed notice when tokenA is empty. A null result keeps the current track and
+                // A non-empty confirmation is shown as the message. Otherwise the message is shown, or a
+                // fixed notice when it is empty. A null result keeps the current track and
                 // shows a failure text, with the detail from text appended when it is not blank.
-                if (result != null && !((String) result.tokenB).isEmpty()) {
-                    message = (String) result.tokenB;
+                if (result != null && !((String) result.confirmation).isEmpty()) {
+                    message = (String) result.confirmation;
                     mainActivity.currentTrack = result;
                     mainActivity.updateReactionButtons(message);
                 } else if (result != null) {
-                    message = (String) result.tokenA;
+                    message = (String) result.message;
                     if (message.isEmpty()) {
                         message = "AzuraCast nie potwierdził zmiany playlisty.";
                     }

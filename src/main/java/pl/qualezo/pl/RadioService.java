@@ -97,6 +97,10 @@ public class RadioService extends MediaBrowserService {
    * Reset to -1 by startPlayback before each new player is built.
    */
   public static volatile int lastStreamEvent = -1;
+  /**
+   * The stream's bitrate in kbps (icy-br), set by RadioServiceUpdateRunnable.
+   */
+  public static volatile int seekPosition = 0;
 
   /**
    * Actions handled by onStartCommand; the notification buttons send PLAY, PAUSE and STOP back to

@@ -1,0 +1,42 @@
+/*
+ * RadioService's media session callback: transport controls and media buttons from controllers.
+ * Skipping either way toggles between the two stations.
+ */
+package android.support.v4.media.session;
+
+import android.media.session.MediaSession;
+import android.media.session.PlaybackState;
+import android.os.Bundle;
+
+import pl.qualezo.pl.RadioService;
+
+public final class r_2 extends MediaSession.Callback {
+    public final int kind;
+    public final RadioService service;
+
+    public r_2(int kind, RadioService service) {
+        this.kind = kind;
+        this.service = service;
+    }
+
+    @Override public void onPlay() { service.startPlayback(service.stationId); }
+
+    @Override public void onPause() { service.pausePlayback(); }
+
+    @Override public void onStop() {
+        service.releasePlayer();
+        service.setPlaybackState(PlaybackState.STATE_STOPPED);
+        service.stopForeground(true);
+        service.stopSelf();
+    }
+
+    @Override public void onPlayFromMediaId(String mediaId, Bundle extras) { service.startPlayback(mediaId); }
+
+    @Override public void onSkipToNext() { service.startPlayback(otherStation()); }
+
+    @Override public void onSkipToPrevious() { service.startPlayback(otherStation()); }
+
+    private String otherStation() {
+        return "dubstep".equals(service.stationId) ? "chillstep" : "dubstep";
+    }
+}
