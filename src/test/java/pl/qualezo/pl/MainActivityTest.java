@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -105,6 +106,10 @@ public class MainActivityTest {
     public void promotionRowShowsAndCloses() {
         assertTrue(until(() -> activity.findViewById(R.id.promo_title) != null));
         assertEquals("Nowa playlista CalmFlow", text(R.id.promo_title));
+        click(R.id.promo_open);
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://radio.example/pl/calmflow", opened.getDataString());
         click(R.id.promo_close);
         assertNull(activity.findViewById(R.id.promo_title));
         assertTrue(activity.promoDismissed);
@@ -151,7 +156,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void equalizerPresetStoresItsLevelsAndAppliesThem() {
+    public void equalizerSwitchAndPresetStoreTheirSettingsAndApplyThem() {
+        View panel = activity.findViewById(R.id.equalizer_panel);
+        assertEquals(View.GONE, panel.getVisibility());
+        activity.findViewById(R.id.equalizer_toggle).performClick();
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertEquals("Korektor graficzny  ·  włączony", text(R.id.equalizer_toggle));
+        assertEquals(RadioService.ACTION_EQ, shadowOf(app).getNextStartedService().getAction());
         activity.findViewById(R.id.preset_dubstep).performClick();
         Intent sent = shadowOf(app).getNextStartedService();
         assertEquals(RadioService.ACTION_EQ, sent.getAction());
