@@ -92,7 +92,7 @@ public final class PlaybackMetricsRunnable implements Runnable {
                     String title = RadioService.getStationTitle(requestedEntityId);
                     haStatus = "Ustawiono kolor dla " + title + ".";
                 }
-                mainActivity.haDescriptionView.setText(haStatus);
+                mainActivity.haDescriptionView.setText(mainActivity.localize(haStatus));
             }
         }
     }

@@ -121,8 +121,8 @@ public final class PlaylistRunnable implements Runnable {
                     return;
                 }
                 String message;
-                // A non-empty confirmation is shown as the message. Otherwise the message is shown, or a
-                // fixed notice when it is empty. A null result keeps the current track and
+                // A non-empty confirmation is shown as the message. Otherwise the message is
+                // shown, or a fixed notice when it is empty. A null result keeps the current track and
                 // shows a failure text, with the detail from text appended when it is not blank.
                 if (result != null && !((String) result.confirmation).isEmpty()) {
                     message = (String) result.confirmation;
@@ -149,11 +149,11 @@ public final class PlaylistRunnable implements Runnable {
                 Button lightButton = (Button) button;
                 String message = (String) text;
                 androidx.emoji2.text.o_2 callback = (androidx.emoji2.text.o_2) extra;
-                // The button is re-enabled on both paths. A non-null message is shown as it
-                // stands, and only the null case goes on to request the list on castExecutor.
+                // The button is re-enabled on both paths. A non-null message is shown through
+                // localize, and only the null case goes on to request the list on castExecutor.
                 lightButton.setEnabled(true);
                 if (message != null) {
-                    mainActivity.haDescriptionView.setText(message);
+                    mainActivity.haDescriptionView.setText(mainActivity.localize(message));
                 } else {
                     mainActivity.haDescriptionView.setText(mainActivity.localize("Połączono. Pobieram listę świateł…"));
                     mainActivity.castExecutor.execute(new KindRunnable(mainActivity, 20, callback));
