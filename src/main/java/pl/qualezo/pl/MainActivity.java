@@ -317,6 +317,11 @@ public class MainActivity extends Activity {
         boolean wasPlaying = playing;
         playing = code == PlaybackState.STATE_PLAYING;
         String title = metadata == null ? null : metadata.getString(MediaMetadata.METADATA_KEY_TITLE);
+        // The service may play another station than the screen chose (a skip, a media browser).
+        String station = metadata == null ? null : metadata.getString(MediaMetadata.METADATA_KEY_MEDIA_ID);
+        if (station != null) {
+            selectStation(station);
+        }
         label(R.id.now_title, title != null ? title : RadioService.getStationTitle(channel));
         String status;
         switch (code) {
@@ -435,10 +440,15 @@ public class MainActivity extends Activity {
     }
 
     private void playStation(String id) {
+        selectStation(id);
+        sendToService(RadioService.ACTION_PLAY);
+    }
+
+    // Takes id as the channel and marks its button; a changed station gets its own votes.
+    private void selectStation(String id) {
         boolean changed = !id.equals(channel);
         channel = id;
         markStation();
-        sendToService(RadioService.ACTION_PLAY);
         if (changed) {
             // The votes shown belong to the old station.
             currentTrack = null;

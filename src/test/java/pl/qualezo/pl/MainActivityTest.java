@@ -85,6 +85,13 @@ public class MainActivityTest {
         assertTrue(text(R.id.now_title).startsWith("CalmFlow"));
         // The visualizer ticker copies the processor's new frames into the view.
         assertTrue(until(() -> activity.visualizerView.spectrum[20] > 0));
+        // A skip from outside the screen: the screen follows the station the service plays.
+        assertTrue(until(() -> activity.currentTrack != null && activity.currentTrack.channel.equals("chillstep")));
+        activity.mediaController.getTransportControls().skipToNext();
+        assertTrue(until(() -> "dubstep".equals(activity.channel)));
+        assertTrue(activity.findViewById(R.id.station_dubstep).isSelected());
+        assertFalse(activity.findViewById(R.id.station_chillstep).isSelected());
+        assertTrue(until(() -> activity.currentTrack != null && activity.currentTrack.channel.equals("dubstep")));
         click(R.id.pause_button);
         assertTrue(until(() -> text(R.id.now_state).equals("Wstrzymano")));
         click(R.id.stop_button);
