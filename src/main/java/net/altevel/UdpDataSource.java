@@ -53,8 +53,8 @@ public final class UdpDataSource extends AbstractDataSource {
             InetSocketAddress socketAddress = new InetSocketAddress(address, port);
             if (address.isMulticastAddress()) {
                 multicastSocket = new MulticastSocket(socketAddress);
-                multicastSocket.joinGroup(address);
                 socket = multicastSocket;
+                multicastSocket.joinGroup(address);
             } else {
                 socket = new DatagramSocket(socketAddress);
             }
