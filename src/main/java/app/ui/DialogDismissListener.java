@@ -11,8 +11,8 @@ import java.util.ArrayList;
 public final class DialogDismissListener implements DialogInterface.OnDismissListener {
     public final ArrayList items;
 
-    public DialogDismissListener(ArrayList applyBinding) {
-        this.items = applyBinding;
+    public DialogDismissListener(ArrayList items) {
+        this.items = items;
     }
 
     @Override

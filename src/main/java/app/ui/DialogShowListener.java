@@ -25,13 +25,13 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
     public final Button button;
     public final Dialog dialog;
 
-    public DialogShowListener(Button button, Dialog dialog, boolean microArrow, LinearLayout emoji, ImageView recyclerView, ArrayList applyBinding) {
+    public DialogShowListener(Button button, Dialog dialog, boolean animate, LinearLayout container, ImageView icon, ArrayList items) {
         this.button = button;
         this.dialog = dialog;
-        this.animate = microArrow;
-        this.container = emoji;
-        this.icon = recyclerView;
-        this.items = applyBinding;
+        this.animate = animate;
+        this.container = container;
+        this.icon = icon;
+        this.items = items;
     }
 
     @Override

@@ -14,8 +14,8 @@ public final class MainActivityTicker implements Runnable {
     public final int kind;
     public final MainActivity activity;
 
-    public MainActivityTicker(MainActivity activity, int variantMarker) {
-        this.kind = variantMarker;
+    public MainActivityTicker(MainActivity activity, int kind) {
+        this.kind = kind;
         this.activity = activity;
     }
 

@@ -32,12 +32,12 @@ public final class PlaybackMetricsRunnable implements Runnable {
     public final Object first;
     public final Object second;
 
-    public PlaybackMetricsRunnable(Context context, boolean useGapless, Object audioAttributes, Object backgroundLooper, int markerField) {
-        this.kind = markerField;
+    public PlaybackMetricsRunnable(Context context, boolean enabled, Object first, Object second, int kind) {
+        this.kind = kind;
         this.context = context;
-        this.enabled = useGapless;
-        this.first = audioAttributes;
-        this.second = backgroundLooper;
+        this.enabled = enabled;
+        this.first = first;
+        this.second = second;
     }
 
     @Override

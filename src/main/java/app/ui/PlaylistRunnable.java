@@ -63,15 +63,15 @@ public final class PlaylistRunnable implements Runnable {
     }
 
     /**
-     * The caller chooses kindMarker, and it must not be 0, 1 or 2, because run would then cast
+     * The caller chooses kind, and it must not be 0, 1 or 2, because run would then cast
      * these objects to MainActivity and throw ClassCastException.
      */
-    public PlaylistRunnable(Host gate, PlaylistManager manager, PlaylistState name, Collection state, int kindMarker) {
-        this.kind = kindMarker;
-        this.activity = gate;
+    public PlaylistRunnable(Host host, PlaylistManager manager, PlaylistState state, Collection items, int kind) {
+        this.kind = kind;
+        this.activity = host;
         this.text = manager;
-        this.button = name;
-        this.extra = state;
+        this.button = state;
+        this.extra = items;
     }
 
     @Override

@@ -493,7 +493,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    // The language dialog (job 16): Polski, English and close, animated in on show.
+    // The language dialog: Polski, English and close, animated in on show.
     private void showLanguageDialog() {
         Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
