@@ -76,11 +76,11 @@ public abstract class CommunityApi {
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            connection.setRequestProperty("X-Vote-Token", (String) state.csrfToken);
-            connection.setRequestProperty("Cookie", (String) state.cookie);
+            connection.setRequestProperty("X-Vote-Token", state.csrfToken);
+            connection.setRequestProperty("Cookie", state.cookie);
             byte[] payload = new JSONObject()
                 .put("channel", state.channel)
-                .put("song_id", (String) state.songId)
+                .put("song_id", state.songId)
                 .put("value", value)
                 .toString().getBytes(StandardCharsets.UTF_8);
             connection.setFixedLengthStreamingMode(payload.length);
@@ -90,7 +90,7 @@ public abstract class CommunityApi {
             JSONObject json = new JSONObject(readBody(connection, code));
             // On failure the song, reaction, cookie and token are kept, but canVote is false.
             if (code < 200 || code >= 300)
-                return new CommunityState(state.channel, (String) state.songId, (String) state.reaction, (String) state.cookie, (String) state.csrfToken,
+                return new CommunityState(state.channel, state.songId, state.reaction, state.cookie, state.csrfToken,
                     json.optString("error", "AzuraCast nie potwierdził zmiany playlisty."), "", false);
             JSONObject confirmed = json.optJSONObject("confirmed");
             // The confirmation text appears only when confirmed.confirmed is true, e.g. playlist
@@ -99,7 +99,7 @@ public abstract class CommunityApi {
                 ? ""
                 : "AzuraCast potwierdził: " + confirmed.optString("playlist", "playlistę")
                 + ", waga " + confirmed.optInt("weight", 0) + ".";
-            return new CommunityState(state.channel, (String) state.songId, json.optString("reaction", ""), (String) state.cookie, (String) state.csrfToken,
+            return new CommunityState(state.channel, state.songId, json.optString("reaction", ""), state.cookie, state.csrfToken,
                 json.optString("error", ""), result, json.optBoolean("canVote", false));
         } finally {
             connection.disconnect();

@@ -42,10 +42,8 @@ public final class MainActivityTicker implements Runnable {
                     if (CommunityApi.spectrumVersion != mainActivity.lightIndex) {
                         mainActivity.lightIndex = CommunityApi.spectrumVersion;
                         VisualizerView visualizerView = mainActivity.visualizerView;
-                        byte[] waveform = CommunityApi.waveform.clone();
-                        float[] spectrum = CommunityApi.spectrum.clone();
-                        visualizerView.waveform = waveform.clone();
-                        visualizerView.spectrum = spectrum.clone();
+                        visualizerView.waveform = CommunityApi.waveform.clone();
+                        visualizerView.spectrum = CommunityApi.spectrum.clone();
                         visualizerView.postInvalidateOnAnimation();
                     }
                     mainActivity.uiHandler.postDelayed(this, 33);

@@ -49,7 +49,7 @@ public final class PlaybackMetricsRunnable implements Runnable {
         switch (this.kind) {
             default: {
                 // Opens a platform media metrics session and binds its id to the holder.
-                PlayerHolder ha = (PlayerHolder) value;
+                PlayerHolder holder = (PlayerHolder) value;
                 MetricsHolder metrics = (MetricsHolder) extraValue;
                 MediaMetricsManager mediaMetricsManager = (MediaMetricsManager) context.getSystemService(Context.MEDIA_METRICS_SERVICE);
                 // getSystemService can return null here, and then no session is made and only a
@@ -59,7 +59,7 @@ public final class PlaybackMetricsRunnable implements Runnable {
                     Log.warn("ExoPlayerImpl", "MediaMetricsService unavailable.");
                 } else {
                     if (shouldNotify) {
-                        ha.analytics.listener.attach(playbackSession);
+                        holder.analytics.listener.attach(playbackSession);
                     }
                     LogSessionId sessionId = playbackSession.session.getSessionId();
                     // The lock on metrics makes releasing the old id and storing the new one a
@@ -67,7 +67,6 @@ public final class PlaybackMetricsRunnable implements Runnable {
                     synchronized (metrics) {
                         SessionHolder sessionHolder = metrics.sessionHolder;
                         LogSessionId oldSession = (LogSessionId) sessionHolder.sessionId;
-                        LogSessionId none = LogSessionId.LOG_SESSION_ID_NONE;
                         // The previous id is released before it is replaced, so each newly created
                         // session releases the one it supersedes.
                         Sessions.release(SessionIds.toId(oldSession));

@@ -124,12 +124,12 @@ public final class PlaylistRunnable implements Runnable {
                 // A non-empty confirmation is shown as the message. Otherwise the message is
                 // shown, or a fixed notice when it is empty. A null result keeps the current track and
                 // shows a failure text, with the detail from text appended when it is not blank.
-                if (result != null && !((String) result.confirmation).isEmpty()) {
-                    message = (String) result.confirmation;
+                if (result != null && !result.confirmation.isEmpty()) {
+                    message = result.confirmation;
                     mainActivity.currentTrack = result;
                     mainActivity.updateReactionButtons(message);
                 } else if (result != null) {
-                    message = (String) result.message;
+                    message = result.message;
                     if (message.isEmpty()) {
                         message = "AzuraCast nie potwierdził zmiany playlisty.";
                     }

@@ -60,7 +60,7 @@ public final class VisualizerProcessor extends AudioProcessorBase {
                 for (int channel = 0; channel < channels; channel++) {
                     sum += inputAudioFormat.encoding == 4
                         ? sourceInput.getFloat()
-                        : (float) sourceInput.getShort() / 32768f;
+                        : sourceInput.getShort() / 32768f;
                 }
                 samples[writePos] = Math.max(-1f, Math.min(1f, sum / channels));
                 // Wraps with the mask, e.g. 511 becomes 0.

@@ -36,7 +36,6 @@ public abstract class FlagsBinderStub extends Binder implements IInterface {
             }
             case 2: {
                 String arg1              = data.readString();
-                int codecState           = ParcelCodec.state;
                 // Booleans travel as ints; any nonzero value is true.
                 boolean arg2             = data.readInt() != 0;
                 int arg3                 = data.readInt();

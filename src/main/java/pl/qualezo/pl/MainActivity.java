@@ -62,8 +62,6 @@ import app.ui.StreamStartTask;
 import app.ui.VisualizerView;
 
 public class MainActivity extends Activity {
-    public static int DEFAULT_MODE = 0;
-
     /**
      * The English for each Polish phrase the screen can show. Sorted longest first below, so a
      * phrase inside a longer one never breaks the longer one.

@@ -32,7 +32,6 @@ import android.support.v4.media.session.b0_2;
 import android.support.v4.media.session.o_2;
 import android.support.v4.media.session.r_2;
 import android.util.Pair;
-import android.view.KeyEvent;
 
 import androidx.activity.d_2;
 import androidx.mediarouter.app.e_2;
@@ -78,7 +77,6 @@ import player.SourceHolder;
 import selection.SelectionResult;
 
 import source.FactorySupplier;
-import source.MaskingSource;
 import source.PeriodId;
 import source.ShuffleOrder;
 import source.StreamSource;
@@ -217,7 +215,7 @@ public class RadioService extends MediaBrowserService {
       // Passes the key event to the session controller, which delivers it to the callback
       // installed in onCreate.
       mediaSession.getController()
-        .dispatchMediaButtonEvent((KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT));
+        .dispatchMediaButtonEvent(intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT));
     }
     return START_NOT_STICKY;
   }
@@ -321,20 +319,14 @@ public class RadioService extends MediaBrowserService {
     ArrayList holders = new ArrayList<>();
     for (int i = 0; i < sources.size(); i++) {
       StreamSource source = (StreamSource) sources.get(i);
-      boolean lazy = target.lazyPreparation;
-      SourceHolder holder = new SourceHolder(source, lazy);
+      SourceHolder holder = new SourceHolder(source, target.lazyPreparation);
       holders.add(holder);
-      Object uid = holder.uid;
-      MaskingSource masking = holder.maskingSource;
-      snapshots.add(i, new HolderSnapshot(uid, masking));
+      snapshots.add(i, new HolderSnapshot(holder.uid, holder.maskingSource));
     }
     // The new shuffle order is seeded from the old order's random generator, and its length equals
     // the holder count (1 here).
     ShuffleOrder oldOrder = target.shuffleOrder;
-    int size = holders.size();
-    long seed = oldOrder.random.nextLong();
-    Random random = new Random(seed);
-    target.shuffleOrder = new ShuffleOrder(random).withLength(size);
+    target.shuffleOrder = new ShuffleOrder(new Random(oldOrder.random.nextLong())).withLength(holders.size());
     // This timeline describes the new playlist before the internal player has processed it; it is
     // used to mask the visible state.
     PlaylistTimeline timeline = new PlaylistTimeline(target.mediaSourceHolders, target.shuffleOrder);
@@ -361,13 +353,13 @@ public class RadioService extends MediaBrowserService {
         positionMs = -9223372036854775807L;
       } else {
         windowIndex = timeline.firstWindowIndex(false);
-        WindowInfo window = (WindowInfo) target.window;
+        WindowInfo window = target.window;
         timeline.window(windowIndex, window, 0L);
         positionMs = TimeUtil.usToMs(window.defaultPositionUs);
       }
       // pair.first is a period uid and pair.second is a Long microsecond position; both are used
       // below.
-      pair = timeline.periodPosition((WindowInfo) target.window, target.period, windowIndex, TimeUtil.msToUs(positionMs));
+      pair = timeline.periodPosition(target.window, target.period, windowIndex, TimeUtil.msToUs(positionMs));
     }
     // A non-empty timeline must have produced a pair, because the branch below dereferences it.
     Checks.checkArgument(timeline.isEmpty() || pair != null);
@@ -393,8 +385,7 @@ public class RadioService extends MediaBrowserService {
         boolean samePeriod = oldPeriodUid.equals(pair.first);
         PeriodId periodId;
         if (!samePeriod) {
-          Object first = pair.first;
-          periodId = new PeriodId(first);
+          periodId = new PeriodId(pair.first);
         } else {
           periodId = info.periodId;
         }
@@ -448,9 +439,8 @@ public class RadioService extends MediaBrowserService {
             // buffered, moving from 2000000 to 3500000 leaves 3500000; if loading and playing
             // periods match, buffered position becomes 7000000.
             long bufferedDurationUs = Math.max(0L, info.totalBufferedDurationUs - (newPositionUs - oldPositionUs));
-            long bufferedPositionUs = info.bufferedPositionUs;
             long newBufferedPositionUs = info.loadingPeriodId.equals(info.periodId)
-              ? newPositionUs + bufferedDurationUs : bufferedPositionUs;
+              ? newPositionUs + bufferedDurationUs : info.bufferedPositionUs;
             info = info.withPosition(periodId, newPositionUs, newPositionUs, newPositionUs, bufferedDurationUs,
               info.trackGroups, info.trackSelection, info.metadata);
             info.bufferedPositionUs = newBufferedPositionUs;
@@ -504,20 +494,18 @@ public class RadioService extends MediaBrowserService {
     // Prepare step, only for an idle player: clears any error, masks the state to buffering (2) or
     // ended (4) if the timeline is empty, and sends message 29 with a matching pending-operation
     // count.
-    AudioPlayer prepared = player;
-    prepared.checkThread();
-    PlaybackInfo currentInfo = prepared.playbackInfo;
+    player.checkThread();
+    PlaybackInfo currentInfo = player.playbackInfo;
     if (currentInfo.playbackState == 1) {
       PlaybackInfo clearedInfo = currentInfo.withError(null);
       PlaybackInfo preparingInfo = AudioPlayer.withPlaybackState(clearedInfo, clearedInfo.timeline.isEmpty() ? 4 : 2);
-      prepared.pendingOperations++;
-      prepared.internalPlayer.handler.emptyMessage(29).send();
-      prepared.updatePlaybackInfo(preparingInfo, 1, false, 5, -9223372036854775807L, -1);
+      player.pendingOperations++;
+      player.internalPlayer.handler.emptyMessage(29).send();
+      player.updatePlaybackInfo(preparingInfo, 1, false, 5, -9223372036854775807L, -1);
     }
     // Setting play-when-ready last means playback begins as soon as the prepared player is ready.
-    AudioPlayer started = player;
-    started.checkThread();
-    started.updatePlayWhenReady(1, true);
+    player.checkThread();
+    player.updatePlayWhenReady(1, true);
   }
 
   /**
