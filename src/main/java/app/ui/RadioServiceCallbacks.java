@@ -4,6 +4,8 @@
  */
 package app.ui;
 
+import android.media.session.PlaybackState;
+
 import common.PlaybackException;
 import common.PlayerListener;
 
@@ -42,8 +44,7 @@ public final class RadioServiceCallbacks implements PlayerListener {
         service.isPlaying = false;
         service.stationTitle = "Brak połączenia — naciśnij Odtwórz";
         service.updateMetadata();
-        // 7: error playback state
-        service.setPlaybackState(7);
+        service.setPlaybackState(PlaybackState.STATE_ERROR);
         service.updateNotification();
         // Passing false leaves foreground mode but keeps the error notification visible.
         service.stopForeground(false);

@@ -350,7 +350,7 @@ public class RadioService extends MediaBrowserService {
       long positionMs;
       if (firstWindow != -1 && firstWindow < timeline.windowCount) {
         windowIndex = firstWindow;
-        positionMs = -9223372036854775807L;
+        positionMs = TimeUtil.TIME_UNSET;
       } else {
         windowIndex = timeline.firstWindowIndex(false);
         WindowInfo window = target.window;
@@ -481,7 +481,7 @@ public class RadioService extends MediaBrowserService {
     }
     PlaybackInfo maskedInfo = AudioPlayer.withPlaybackState(info, newState);
     InternalPlayer internalPlayer = target.internalPlayer;
-    long startPositionUs = TimeUtil.msToUs(-9223372036854775807L);
+    long startPositionUs = TimeUtil.msToUs(TimeUtil.TIME_UNSET);
     ShuffleOrder newOrder = target.shuffleOrder;
     // Sends the playlist to the internal player as message 17, then publishes the masked info at
     // once. The third argument is true only when the period uid changed and the old timeline was
@@ -501,7 +501,7 @@ public class RadioService extends MediaBrowserService {
       PlaybackInfo preparingInfo = AudioPlayer.withPlaybackState(clearedInfo, clearedInfo.timeline.isEmpty() ? 4 : 2);
       player.pendingOperations++;
       player.internalPlayer.handler.emptyMessage(29).send();
-      player.updatePlaybackInfo(preparingInfo, 1, false, 5, -9223372036854775807L, -1);
+      player.updatePlaybackInfo(preparingInfo, 1, false, 5, TimeUtil.TIME_UNSET, -1);
     }
     // Setting play-when-ready last means playback begins as soon as the prepared player is ready.
     player.checkThread();
