@@ -9,8 +9,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.emoji2.text.o_2;
-import androidx.emoji2.text.x_2;
+import androidx.emoji2.text.HomeAssistantClient;
+import androidx.emoji2.text.Promotion;
 
 import java.util.ArrayList;
 
@@ -37,14 +37,14 @@ public final class KindRunnable implements Runnable {
             // target is the dialog, arg its button.
             ((View) arg).requestFocus();
         } else if (kind == 19) {
-            showPromotion((MainActivity) target, (x_2) arg);
+            showPromotion((MainActivity) target, (Promotion) arg);
         } else if (kind == 20) {
-            listLights((MainActivity) target, (o_2) arg);
+            listLights((MainActivity) target, (HomeAssistantClient) arg);
         }
     }
 
     // On the UI thread; nothing for a null promotion or once the user closed the row.
-    private static void showPromotion(MainActivity activity, x_2 promotion) {
+    private static void showPromotion(MainActivity activity, Promotion promotion) {
         if (promotion == null || activity.promoDismissed || activity.isDestroyed()) {
             return;
         }
@@ -63,9 +63,9 @@ public final class KindRunnable implements Runnable {
     }
 
     // On castExecutor; the lights or the error reach the screen on the UI thread.
-    private static void listLights(MainActivity activity, o_2 client) {
+    private static void listLights(MainActivity activity, HomeAssistantClient client) {
         try {
-            ArrayList<String> lights = client.e();
+            ArrayList<String> lights = client.listLights();
             activity.runOnUiThread(() -> {
                 activity.lightList.clear();
                 activity.lightList.addAll(lights);

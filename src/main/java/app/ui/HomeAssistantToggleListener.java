@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import androidx.emoji2.text.o_2;
+import androidx.emoji2.text.HomeAssistantClient;
 
 import org.json.JSONObject;
 
@@ -16,9 +16,9 @@ import tasks.KindRunnable;
 
 /**
  * The new visibility is derived from the current one, so each tap flips it and the label follows.
- * Only on opening, and only if haClient.f() returns an object with a non-empty "url", is
+ * Only on opening, and only if haClient.readSecret() returns an object with a non-empty "url", is
  * KindRunnable code 20 queued on castExecutor. An exception while reading it simply skips the
  * refresh.
  */
-@SuppressWarnings("all") public final class HomeAssistantToggleListener implements View.OnClickListener { public final MainActivity activity; public final LinearLayout panel; public final Button toggleButton; public final o_2 haClient; public HomeAssistantToggleListener(MainActivity a, LinearLayout p, Button b, o_2 h) { activity = a; panel = p; toggleButton = b; haClient = h; } @Override public final void onClick(View v) { boolean visible;panel.setVisibility((visible=panel.getVisibility()!=View.VISIBLE)?View.VISIBLE:View.GONE);toggleButton.setText(activity.localize(visible?"Oświetlenie · HOME ASSISTANT · OTWARTE":"Oświetlenie · HOME ASSISTANT"));if(visible){String url="";try{JSONObject b=haClient.f();if(b!=null)url=b.optString("url","");}catch(Exception e){}if(!url.isEmpty())activity.castExecutor.execute(new KindRunnable(activity,20,haClient));} }
+@SuppressWarnings("all") public final class HomeAssistantToggleListener implements View.OnClickListener { public final MainActivity activity; public final LinearLayout panel; public final Button toggleButton; public final HomeAssistantClient haClient; public HomeAssistantToggleListener(MainActivity a, LinearLayout p, Button b, HomeAssistantClient h) { activity = a; panel = p; toggleButton = b; haClient = h; } @Override public final void onClick(View v) { boolean visible;panel.setVisibility((visible=panel.getVisibility()!=View.VISIBLE)?View.VISIBLE:View.GONE);toggleButton.setText(activity.localize(visible?"Oświetlenie · HOME ASSISTANT · OTWARTE":"Oświetlenie · HOME ASSISTANT"));if(visible){String url="";try{JSONObject b=haClient.readSecret();if(b!=null)url=b.optString("url","");}catch(Exception e){}if(!url.isEmpty())activity.castExecutor.execute(new KindRunnable(activity,20,haClient));} }
 }

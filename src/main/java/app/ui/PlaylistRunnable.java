@@ -54,7 +54,7 @@ public final class PlaylistRunnable implements Runnable {
         this.text = channel;
     }
 
-    public PlaylistRunnable(MainActivity activity, Button button, String message, androidx.emoji2.text.o_2 callback) {
+    public PlaylistRunnable(MainActivity activity, Button button, String message, androidx.emoji2.text.HomeAssistantClient callback) {
         this.kind = 2;
         this.activity = activity;
         this.button = button;
@@ -141,14 +141,14 @@ public final class PlaylistRunnable implements Runnable {
                 }
                 // This follow-up is scheduled 1200 ms later for both success and failure, but not
                 // when the activity has finished or changed channel.
-                mainActivity.uiHandler.postDelayed(new androidx.activity.d_2(16, mainActivity), 1200);
+                mainActivity.uiHandler.postDelayed(new androidx.activity.DelayedTask(16, mainActivity), 1200);
                 return;
             }
             case 2: {
                 MainActivity mainActivity = (MainActivity) activity;
                 Button lightButton = (Button) button;
                 String message = (String) text;
-                androidx.emoji2.text.o_2 callback = (androidx.emoji2.text.o_2) extra;
+                androidx.emoji2.text.HomeAssistantClient callback = (androidx.emoji2.text.HomeAssistantClient) extra;
                 // The button is re-enabled on both paths. A non-null message is shown through
                 // localize, and only the null case goes on to request the list on castExecutor.
                 lightButton.setEnabled(true);

@@ -32,7 +32,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.emoji2.text.o_2;
+import androidx.emoji2.text.HomeAssistantClient;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -194,7 +194,7 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        o_2 homeAssistant = new o_2(this, 0);
+        HomeAssistantClient homeAssistant = new HomeAssistantClient(this, 0);
 
         // Now playing, stations and transport.
         label(R.id.now_title, RadioService.getStationTitle(channel));

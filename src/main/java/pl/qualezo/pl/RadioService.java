@@ -30,11 +30,11 @@ import android.os.Looper;
 import android.service.media.MediaBrowserService;
 import android.support.v4.media.session.b0_2;
 import android.support.v4.media.session.o_2;
-import android.support.v4.media.session.r_2;
+import android.support.v4.media.session.RadioSessionCallback;
 import android.util.Pair;
 
-import androidx.activity.d_2;
-import androidx.mediarouter.app.e_2;
+import androidx.activity.DelayedTask;
+import androidx.mediarouter.app.NoisyAudioReceiver;
 
 import checks.Checks;
 
@@ -146,7 +146,7 @@ public class RadioService extends MediaBrowserService {
   /**
    * Posted by rescheduleIdleStop and removed by pause, release, non-playing updates and onDestroy.
    */
-  public final d_2 idleStopRunnable = new d_2(17, this);
+  public final DelayedTask idleStopRunnable = new DelayedTask(17, this);
 
   /**
    * Because equals is called on the literal, a null or unknown id gets the default title instead
@@ -168,7 +168,7 @@ public class RadioService extends MediaBrowserService {
     mediaSession = new MediaSession(this, "Nightwave");
     mediaSession.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS
       | MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
-    mediaSession.setCallback(new r_2(1, this));
+    mediaSession.setCallback(new RadioSessionCallback(1, this));
 
     IntentFilter filter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
     if (Build.VERSION.SDK_INT >= 33) {
@@ -714,7 +714,7 @@ public class RadioService extends MediaBrowserService {
 
   public boolean receiverRegistered = false;
 
-  public final e_2 noisyReceiver = new e_2(4, this);
+  public final NoisyAudioReceiver noisyReceiver = new NoisyAudioReceiver(4, this);
 
   /**
    * Every client gets the same root, "24dubstep", with no extras and no check of the caller.

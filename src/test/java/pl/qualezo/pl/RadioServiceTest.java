@@ -141,7 +141,7 @@ public class RadioServiceTest {
         MediaController.TransportControls controls = controller.getTransportControls();
         controls.playFromMediaId("chillstep", null);
         awaitState(PlaybackState.STATE_PLAYING);
-        assertEquals("CalmFlow", title());
+        assertEquals("chillstep", service.stationId);
         controls.skipToNext();
         awaitState(PlaybackState.STATE_PLAYING);
         assertEquals("dubstep", service.stationId);

@@ -9,11 +9,11 @@ import android.media.session.PlaybackState;
 import pl.qualezo.pl.MainActivity;
 import pl.qualezo.pl.RadioService;
 
-public final class d_2 implements Runnable {
+public final class DelayedTask implements Runnable {
     public final int kind;
     public final Object target;
 
-    public d_2(int kind, Object target) {
+    public DelayedTask(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

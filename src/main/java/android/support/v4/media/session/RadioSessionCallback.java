@@ -10,11 +10,11 @@ import android.os.Bundle;
 
 import pl.qualezo.pl.RadioService;
 
-public final class r_2 extends MediaSession.Callback {
+public final class RadioSessionCallback extends MediaSession.Callback {
     public final int kind;
     public final RadioService service;
 
-    public r_2(int kind, RadioService service) {
+    public RadioSessionCallback(int kind, RadioService service) {
         this.kind = kind;
         this.service = service;
     }

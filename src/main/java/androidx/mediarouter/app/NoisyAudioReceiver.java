@@ -10,11 +10,11 @@ import android.media.AudioManager;
 
 import pl.qualezo.pl.RadioService;
 
-public final class e_2 extends BroadcastReceiver {
+public final class NoisyAudioReceiver extends BroadcastReceiver {
     public final int kind;
     public final RadioService service;
 
-    public e_2(int kind, RadioService service) {
+    public NoisyAudioReceiver(int kind, RadioService service) {
         this.kind = kind;
         this.service = service;
     }

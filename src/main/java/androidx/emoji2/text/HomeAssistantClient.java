@@ -1,6 +1,7 @@
 /*
- * The Home Assistant client: c checks an address and token and stores them encrypted (AES/GCM, key
- * in the Android keystore), f reads them back, e lists the lights, h turns one on.
+ * The Home Assistant client: connect checks an address and token and stores them encrypted (AES/GCM,
+ * key in the Android keystore), readSecret reads them back, listLights lists the lights, turnOnLight
+ * turns one on.
  */
 package androidx.emoji2.text;
 
@@ -27,19 +28,19 @@ import javax.crypto.spec.GCMParameterSpec;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class o_2 {
+public final class HomeAssistantClient {
     private static final String KEY_ALIAS = "24dubstep-home-assistant-v1";
     private static final String SECRET = "home-assistant-secret";
 
-    public final Context a;
+    public final Context context;
 
     // The int is the caller's tag; the client does not depend on it.
-    public o_2(Context context, int tag) {
-        this.a = context;
+    public HomeAssistantClient(Context context, int tag) {
+        this.context = context;
     }
 
     // Checks GET <url>/api/, then stores {"url", "token"} as Base64 of IV + ciphertext.
-    public void c(String url, String token) throws Exception {
+    public void connect(String url, String token) throws Exception {
         String base = url.trim().replaceAll("/+$", "");
         request("GET", base + "/api/", token, null);
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
@@ -49,13 +50,13 @@ public final class o_2 {
         byte[] data = new byte[iv.length + sealed.length];
         System.arraycopy(iv, 0, data, 0, iv.length);
         System.arraycopy(sealed, 0, data, iv.length, sealed.length);
-        a.getSharedPreferences("radio-player", Context.MODE_PRIVATE).edit()
+        context.getSharedPreferences("radio-player", Context.MODE_PRIVATE).edit()
             .putString(SECRET, Base64.encodeToString(data, Base64.NO_WRAP)).apply();
     }
 
     // The stored {"url", "token"}, or null when nothing is stored.
-    public JSONObject f() throws Exception {
-        String stored = a.getSharedPreferences("radio-player", Context.MODE_PRIVATE).getString(SECRET, null);
+    public JSONObject readSecret() throws Exception {
+        String stored = context.getSharedPreferences("radio-player", Context.MODE_PRIVATE).getString(SECRET, null);
         if (stored == null) {
             return null;
         }
@@ -66,7 +67,7 @@ public final class o_2 {
     }
 
     // The ids of the light.* entities in GET /api/states, in the server's order.
-    public ArrayList<String> e() throws Exception {
+    public ArrayList<String> listLights() throws Exception {
         JSONObject secret = storedSecret();
         JSONArray states = new JSONArray(request("GET", secret.getString("url") + "/api/states", secret.getString("token"), null));
         ArrayList<String> lights = new ArrayList<>();
@@ -80,7 +81,7 @@ public final class o_2 {
     }
 
     // Turns the light on at level percent: violet for dubstep, teal for chillstep.
-    public void h(String entity, boolean chillstep, int level) throws Exception {
+    public void turnOnLight(String entity, boolean chillstep, int level) throws Exception {
         JSONObject secret = storedSecret();
         JSONArray colour = chillstep ? new JSONArray().put(0).put(191).put(165) : new JSONArray().put(124).put(77).put(255);
         JSONObject body = new JSONObject().put("entity_id", entity).put("rgb_color", colour).put("brightness_pct", level);
@@ -88,7 +89,7 @@ public final class o_2 {
     }
 
     private JSONObject storedSecret() throws Exception {
-        JSONObject secret = f();
+        JSONObject secret = readSecret();
         if (secret == null) {
             throw new IOException("Brak zapisanego połączenia Home Assistant.");
         }
