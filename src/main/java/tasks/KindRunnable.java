@@ -62,7 +62,7 @@ public final class KindRunnable implements Runnable {
         container.addView(row);
     }
 
-    // On castExecutor; the lights or the error reach the screen on the UI thread.
+    // On networkExecutor; the lights or the error reach the screen on the UI thread.
     private static void listLights(MainActivity activity, HomeAssistantClient client) {
         try {
             ArrayList<String> lights = client.listLights();

@@ -2,7 +2,7 @@
  * A single Runnable type drives four repeating jobs on MainActivity's uiHandler, chosen by kind.
  * Each run reposts itself with its own delay, so one post keeps it going. Kinds 0 and 1 repeat
  * without end. Kind 2 stops as soon as its conditions fail, and the default kind stops once
- * pendingLaunch is false, so something else has to post them again to restart them.
+ * audioSync is false, so something else has to post them again to restart them.
  */
 package app.ui;
 
@@ -37,10 +37,10 @@ public final class MainActivityTicker implements Runnable {
                 // The reschedule is inside this condition, so the loop stops when the visualizer
                 // is hidden, disabled or playback stops.
                 if (mainActivity.visualizerEnabled && mainActivity.playing && mainActivity.visualizerView != null && mainActivity.visualizerView.getVisibility() == View.VISIBLE) {
-                    // lightIndex holds the last spectrum version drawn, so frames with no new data
+                    // lastSpectrumVersion is the last version drawn, so frames with no new data
                     // skip copying and redrawing.
-                    if (CommunityApi.spectrumVersion != mainActivity.lightIndex) {
-                        mainActivity.lightIndex = CommunityApi.spectrumVersion;
+                    if (CommunityApi.spectrumVersion != mainActivity.lastSpectrumVersion) {
+                        mainActivity.lastSpectrumVersion = CommunityApi.spectrumVersion;
                         VisualizerView visualizerView = mainActivity.visualizerView;
                         visualizerView.waveform = CommunityApi.waveform.clone();
                         visualizerView.spectrum = CommunityApi.spectrum.clone();
@@ -50,7 +50,7 @@ public final class MainActivityTicker implements Runnable {
                 }
                 return;
             default:
-                if (!mainActivity.pendingLaunch) {
+                if (!mainActivity.audioSync) {
                     return;
                 }
                 // Drives the light brightness from the lowest spectrum bands while playing locally.
@@ -70,14 +70,14 @@ public final class MainActivityTicker implements Runnable {
                     // bound never changes it.
                     target = Math.max(14, Math.min(100, target));
                     long now = System.currentTimeMillis();
-                    boolean changedEnough = Math.abs(target - mainActivity.lightSelection) >= 9;
-                    boolean staleEnough = now - mainActivity.lastSeenMs >= 2_800;
+                    boolean changedEnough = Math.abs(target - mainActivity.lastBrightness) >= 9;
+                    boolean staleEnough = now - mainActivity.lastLightRequestMs >= 2_800;
                     // A request is sent at most once every 1100 ms, and only if the level moved by
                     // 9 or more or 2800 ms have passed. For example, going from 59 to 65 after
                     // 1500 ms is skipped, and it is sent once 2800 ms have passed.
-                    if (now - mainActivity.lastSeenMs >= 1_100 && (changedEnough || staleEnough)) {
-                        mainActivity.lastSeenMs = now;
-                        mainActivity.lightSelection = target;
+                    if (now - mainActivity.lastLightRequestMs >= 1_100 && (changedEnough || staleEnough)) {
+                        mainActivity.lastLightRequestMs = now;
+                        mainActivity.lastBrightness = target;
                         mainActivity.requestLightState(target, false);
                     }
                 }

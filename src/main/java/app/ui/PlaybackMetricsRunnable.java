@@ -78,7 +78,7 @@ public final class PlaybackMetricsRunnable implements Runnable {
             case 0: {
                 MainActivity mainActivity = (MainActivity) context;
                 String haStatus = (String) value;
-                String requestedEntityId = (String) extraValue;
+                String channel = (String) extraValue;
                 // Cleared before the early return, so the next light request is allowed even when
                 // nothing is displayed.
                 mainActivity.lightRequestRunning = false;
@@ -86,9 +86,9 @@ public final class PlaybackMetricsRunnable implements Runnable {
                     return;
                 }
                 // A null status means success, and a default message is built from the station
-                // title looked up for requestedEntityId.
+                // title looked up for channel.
                 if (haStatus == null) {
-                    String title = RadioService.getStationTitle(requestedEntityId);
+                    String title = RadioService.getStationTitle(channel);
                     haStatus = "Ustawiono kolor dla " + title + ".";
                 }
                 mainActivity.haDescriptionView.setText(mainActivity.localize(haStatus));

@@ -150,13 +150,13 @@ public final class PlaylistRunnable implements Runnable {
                 String message = (String) text;
                 androidx.emoji2.text.HomeAssistantClient callback = (androidx.emoji2.text.HomeAssistantClient) extra;
                 // The button is re-enabled on both paths. A non-null message is shown through
-                // localize, and only the null case goes on to request the list on castExecutor.
+                // localize, and only the null case goes on to request the list on networkExecutor.
                 lightButton.setEnabled(true);
                 if (message != null) {
                     mainActivity.haDescriptionView.setText(mainActivity.localize(message));
                 } else {
                     mainActivity.haDescriptionView.setText(mainActivity.localize("Połączono. Pobieram listę świateł…"));
-                    mainActivity.castExecutor.execute(new KindRunnable(mainActivity, 20, callback));
+                    mainActivity.networkExecutor.execute(new KindRunnable(mainActivity, 20, callback));
                 }
                 return;
             }

@@ -1,6 +1,6 @@
 /*
  * Applies a stream update to RadioService, but only when it still matches the service's session
- * and station. It then stores the bandwidth, replaces the title only with a non-empty one, and
+ * and station. It then stores the bitrate, replaces the title only with a non-empty one, and
  * refreshes the metadata and the notification.
  */
 package app.ui;
@@ -9,38 +9,33 @@ import pl.qualezo.pl.RadioService;
 
 public final class RadioServiceUpdateRunnable implements Runnable {
     public final RadioService service;
-    public final int sessionId;
-    public final String url;
-    public final int quality;
+    public final int sessionVersion;
+    public final String stationId;
+    public final int bitrate;
     public final String title;
 
-    public RadioServiceUpdateRunnable(RadioService service, int sessionId, String url, int quality, String title) {
+    public RadioServiceUpdateRunnable(RadioService service, int sessionVersion, String stationId, int bitrate, String title) {
         this.service = service;
-        this.sessionId = sessionId;
-        this.url = url;
-        this.quality = quality;
+        this.sessionVersion = sessionVersion;
+        this.stationId = stationId;
+        this.bitrate = bitrate;
         this.title = title;
     }
 
     @Override
     public void run() {
-        RadioService radioService = this.service;
-        int expectedSessionId = this.sessionId;
-        String stationId = this.url;
-        int bandwidth = this.quality;
-        String streamTitle = this.title;
         // Ignores results that belong to an older session or another station.
-        if (expectedSessionId != radioService.sessionVersion || !stationId.equals(radioService.stationId)) {
+        if (sessionVersion != service.sessionVersion || !stationId.equals(service.stationId)) {
             return;
         }
         // This writes a static field, so the value is shared by all RadioService instances rather
         // than kept on this one.
-        RadioService.seekPosition = bandwidth;
+        RadioService.bitrate = bitrate;
         // A null or empty title keeps the title that was there before.
-        if (streamTitle != null && !streamTitle.isEmpty()) {
-            radioService.stationTitle = streamTitle;
+        if (title != null && !title.isEmpty()) {
+            service.stationTitle = title;
         }
-        radioService.updateMetadata();
-        radioService.updateNotification();
+        service.updateMetadata();
+        service.updateNotification();
     }
 }

@@ -144,9 +144,9 @@ public class MainActivity extends Activity {
      * One worker thread for all network work. It ends when idle for 10 s, so nothing has to shut
      * it down and a task that comes in after onDestroy still runs.
      */
-    public final ExecutorService castExecutor = newWorker();
+    public final ExecutorService networkExecutor = newWorker();
     // Light audio sync (ticker kind 3, the default branch).
-    public final MainActivityTicker uiCleanup = new MainActivityTicker(this, 3);
+    public final MainActivityTicker audioSyncTicker = new MainActivityTicker(this, 3);
     private final MainActivityTicker playlistTicker = new MainActivityTicker(this, 0);
     private final MainActivityTicker visualizerTicker = new MainActivityTicker(this, 2);
 
@@ -155,14 +155,14 @@ public class MainActivity extends Activity {
     public boolean visualizerEnabled = true;
     public VisualizerView visualizerView;
     // The last spectrum version the visualizer drew.
-    public int lightIndex;
+    public int lastSpectrumVersion;
     // Light audio sync is on.
-    public boolean pendingLaunch;
+    public boolean audioSync;
     public String lightEntityId = "";
     public final ArrayList<String> lightList = new ArrayList<>();
     // The last brightness audio sync sent, and when.
-    public int lightSelection;
-    public long lastSeenMs;
+    public int lastBrightness;
+    public long lastLightRequestMs;
     public boolean lightRequestRunning;
     public SeekBar brightnessSeekBar;
     public TextView brightnessLabel;
@@ -265,7 +265,7 @@ public class MainActivity extends Activity {
         brightnessSeekBar.setProgress(59);
 
         // Start: the promotion for the current language, the votes and the service connection.
-        castExecutor.execute(new PromoTask(this, loadLanguage(), 0));
+        networkExecutor.execute(new PromoTask(this, loadLanguage(), 0));
         uiHandler.post(playlistTicker);
         mediaBrowser = new MediaBrowser(this, new ComponentName(this, RadioService.class),
             new MediaBrowserConnectionCallback(this), null);
@@ -300,7 +300,7 @@ public class MainActivity extends Activity {
             return;
         }
         playlistLoading = true;
-        castExecutor.execute(new PromoTask(this, channel, 1));
+        networkExecutor.execute(new PromoTask(this, channel, 1));
     }
 
     // Shows the session's title and state, and restarts the visualizer when playing starts.
@@ -376,7 +376,7 @@ public class MainActivity extends Activity {
             return;
         }
         lightRequestRunning = true;
-        castExecutor.execute(new StreamStartTask(this, lightEntityId, channel, level, notify));
+        networkExecutor.execute(new StreamStartTask(this, lightEntityId, channel, level, notify));
     }
 
     // Fills the light Spinner from lightList and keeps lightEntityId one of its items (or empty).
@@ -469,7 +469,7 @@ public class MainActivity extends Activity {
         }
         playlistSwitching = true;
         updateReactionButtons("Wysyłam reakcję…");
-        castExecutor.execute(() -> {
+        networkExecutor.execute(() -> {
             CommunityState result = null;
             String error = null;
             try {

@@ -98,7 +98,7 @@ public class RadioService extends MediaBrowserService {
   /**
    * The stream's bitrate in kbps (icy-br), set by RadioServiceUpdateRunnable.
    */
-  public static volatile int seekPosition = 0;
+  public static volatile int bitrate = 0;
 
   /**
    * Actions handled by onStartCommand; the notification buttons send PLAY, PAUSE and STOP back to

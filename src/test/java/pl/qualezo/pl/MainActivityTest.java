@@ -227,18 +227,18 @@ public class MainActivityTest {
     @Test
     public void audioSyncTickerSendsOnlyWhenTheLevelMovesOrGoesStale() {
         activity.playing = true;
-        activity.pendingLaunch = true;
+        activity.audioSync = true;
         activity.lightEntityId = "light.salon";
         CommunityApi.spectrum = new float[64];
         java.util.Arrays.fill(CommunityApi.spectrum, 0, 10, 0.5f);
         MainActivityTicker ticker = new MainActivityTicker(activity, 3);
-        activity.lastSeenMs = System.currentTimeMillis() - 1500;
-        activity.lightSelection = 55;
+        activity.lastLightRequestMs = System.currentTimeMillis() - 1500;
+        activity.lastBrightness = 55;
         ticker.run();
         assertFalse(activity.lightRequestRunning);
-        activity.lightSelection = 50;
+        activity.lastBrightness = 50;
         ticker.run();
         assertTrue(activity.lightRequestRunning);
-        assertEquals(59, activity.lightSelection);
+        assertEquals(59, activity.lastBrightness);
     }
 }

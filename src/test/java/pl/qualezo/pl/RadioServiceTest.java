@@ -94,7 +94,7 @@ public class RadioServiceTest {
         // The metadata thread reads the stream's StreamTitle and bitrate.
         assertTrue(Host.until(() -> !"CalmFlow".equals(title()), 15000));
         assertTrue(title().matches("CalmFlow — Track \\d"));
-        assertEquals(1411, RadioService.seekPosition);
+        assertEquals(1411, RadioService.bitrate);
     }
 
     @Test
@@ -250,7 +250,7 @@ public class RadioServiceTest {
         assertEquals(title, title());
         new RadioServiceUpdateRunnable(service, service.sessionVersion, "dubstep", 320, "").run();
         assertEquals(title, title());
-        assertEquals(320, RadioService.seekPosition);
+        assertEquals(320, RadioService.bitrate);
         service.idleStopRunnable.run();
         assertEquals(PlaybackState.STATE_PLAYING, state());
         assertFalse(shadowOf(service).isStoppedBySelf());
