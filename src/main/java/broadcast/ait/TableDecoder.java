@@ -101,14 +101,14 @@ public final class TableDecoder extends MetadataDecoderBase {
             // null rather than empty Metadata when no application had both parts.
             return entries.isEmpty() ? null : new Metadata(entries);
         } else if (kind != 0) {
-            ByteReader tot = new ByteReader(buffer.array(), buffer.limit());
-            String jstEpoch = tot.readNullTerminatedString(); Objects.requireNonNull(jstEpoch);
-            String closeTime = tot.readNullTerminatedString(); Objects.requireNonNull(closeTime);
-            long initialOffset = tot.readUnsignedInt();
-            long dayOffset = tot.readUnsignedInt();
+            ByteReader reader = new ByteReader(buffer.array(), buffer.limit());
+            String schemeIdUri = reader.readNullTerminatedString(); Objects.requireNonNull(schemeIdUri);
+            String value = reader.readNullTerminatedString(); Objects.requireNonNull(value);
+            long durationMs = reader.readUnsignedInt();
+            long id = reader.readUnsignedInt();
             // Whatever follows the two ints, up to the limit, becomes the private payload.
-            byte[] privateData = Arrays.copyOfRange(tot.data, tot.position, tot.limit);
-            return new Metadata(new MetadataEntry[] {new EventMessage(jstEpoch, closeTime, initialOffset, dayOffset, privateData)});
+            byte[] messageData = Arrays.copyOfRange(reader.data, reader.position, reader.limit);
+            return new Metadata(new MetadataEntry[] {new EventMessage(schemeIdUri, value, durationMs, id, messageData)});
         }
         return null;
     }
