@@ -4,8 +4,6 @@
  */
 package androidx.activity;
 
-import android.media.session.PlaybackState;
-
 import pl.qualezo.pl.MainActivity;
 import pl.qualezo.pl.RadioService;
 
@@ -28,10 +26,7 @@ public final class DelayedTask implements Runnable {
                 // Stops only a service that is neither playing nor buffering.
                 RadioService service = (RadioService) target;
                 if (service.isPlaying || service.isBuffering) return;
-                service.releasePlayer();
-                service.setPlaybackState(PlaybackState.STATE_STOPPED);
-                service.stopForeground(true);
-                service.stopSelf();
+                service.stopPlayback();
             }
         }
     }

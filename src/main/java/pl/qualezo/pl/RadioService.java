@@ -203,12 +203,7 @@ public class RadioService extends MediaBrowserService {
     } else if (ACTION_PAUSE.equals(action)) {
       pausePlayback();
     } else if (ACTION_STOP.equals(action)) {
-      // Stop order: release the player and equalizer, publish STOPPED, remove the notification
-      // with stopForeground(true), then stop the service.
-      releasePlayer();
-      setPlaybackState(PlaybackState.STATE_STOPPED);
-      stopForeground(true);
-      stopSelf();
+      stopPlayback();
     } else if (ACTION_EQ.equals(action) && player != null) {
       applyEqualizer(audioSessionId);
     } else if (Intent.ACTION_MEDIA_BUTTON.equals(action)) {
@@ -525,6 +520,17 @@ public class RadioService extends MediaBrowserService {
     setPlaybackState(PlaybackState.STATE_PAUSED);
     updateNotification();
     stopForeground(false);
+  }
+
+  /**
+   * Stop order: release the player and equalizer, publish STOPPED, remove the notification with
+   * stopForeground(true), then stop the service.
+   */
+  public final void stopPlayback() {
+    releasePlayer();
+    setPlaybackState(PlaybackState.STATE_STOPPED);
+    stopForeground(true);
+    stopSelf();
   }
 
   /**

@@ -5,7 +5,6 @@
 package android.support.v4.media.session;
 
 import android.media.session.MediaSession;
-import android.media.session.PlaybackState;
 import android.os.Bundle;
 
 import pl.qualezo.pl.RadioService;
@@ -23,12 +22,7 @@ public final class RadioSessionCallback extends MediaSession.Callback {
 
     @Override public void onPause() { service.pausePlayback(); }
 
-    @Override public void onStop() {
-        service.releasePlayer();
-        service.setPlaybackState(PlaybackState.STATE_STOPPED);
-        service.stopForeground(true);
-        service.stopSelf();
-    }
+    @Override public void onStop() { service.stopPlayback(); }
 
     @Override public void onPlayFromMediaId(String mediaId, Bundle extras) { service.startPlayback(mediaId); }
 
