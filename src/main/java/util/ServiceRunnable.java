@@ -32,11 +32,11 @@ public final class ServiceRunnable implements Runnable {
         if (kind != 2) return;
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL("https://stream.nightwave.example/listen/" + stationId + "/mp3_best").openConnection();
+            connection = (HttpURLConnection) new URL(RadioService.streamUrl(stationId)).openConnection();
             connection.setConnectTimeout(7000);
             connection.setReadTimeout(7000);
             connection.setRequestProperty("Icy-MetaData", "1");
-            connection.setRequestProperty("User-Agent", "Official Nightwave Player Android App");
+            connection.setRequestProperty("User-Agent", RadioService.USER_AGENT);
             int bitrate = connection.getHeaderFieldInt("icy-br", 0);
             int metaInt = connection.getHeaderFieldInt("icy-metaint", 0);
             String title = null;

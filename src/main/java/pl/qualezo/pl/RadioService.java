@@ -156,6 +156,13 @@ public class RadioService extends MediaBrowserService {
     return "chillstep".equals(id) ? "CalmFlow" : "DropZone";
   }
 
+  // Sent with every stream request, the player's and the metadata thread's.
+  public static final String USER_AGENT = "Official Nightwave Player Android App";
+
+  public static String streamUrl(String id) {
+    return "https://stream.nightwave.example/listen/" + id + "/mp3_best";
+  }
+
   /**
    * Creates the notification channel first, because buildNotification can be called before any
    * stream starts. It then sets up the session, the noisy-audio receiver and an initial paused
@@ -258,7 +265,7 @@ public class RadioService extends MediaBrowserService {
     PlayerBuilder builder = new PlayerBuilder(this, renderers);
     HttpSourceFactory httpFactory = new HttpSourceFactory(3, false);
     // Set before the HTTP factory is wrapped, so every stream request uses this user agent.
-    httpFactory.userAgent = "Official Nightwave Player Android App";
+    httpFactory.userAgent = USER_AGENT;
     o_2 dataFactory = new o_2(this, httpFactory);
     StreamExtractors extractors = new StreamExtractors();
     StreamSourceFactory sourceFactory = new StreamSourceFactory(dataFactory, extractors);
@@ -291,7 +298,7 @@ public class RadioService extends MediaBrowserService {
     player.listeners.add(new RadioServiceCallbacks(this));
 
     // Make the stream the only playlist entry, then prepare and start it.
-    String url = "https://stream.nightwave.example/listen/" + stationId + "/mp3_best";
+    String url = streamUrl(stationId);
     // Replaces the playlist: the single URL entry is turned into a stream source through the
     // player's source factory.
     AudioPlayer target = player;
