@@ -29,8 +29,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class HomeAssistantClient {
-    private static final String KEY_ALIAS = "24dubstep-home-assistant-v1";
-    private static final String SECRET = "home-assistant-secret";
+    public static final String KEY_ALIAS = "24dubstep-home-assistant-v1";
+    public static final String SECRET = "home-assistant-secret";
 
     public final Context context;
 
